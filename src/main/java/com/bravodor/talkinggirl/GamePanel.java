@@ -118,7 +118,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
             canvas.scale(screenScaleWidth, screenScaleHeight);
             canvas.drawColor(Color.BLACK);
             long time = System.nanoTime();
-            int ms = (int) (time - lastTime) / 1000000;
+            int ms = (int) ((time - lastTime) / 1000000);
             lastTime = time;
             // A stall longer than a second, such as after resuming, counts as only 1000 ms, so
             // slides and timers jump at most one second.
