@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the app as Android does: MainActivity on a 480x800 screen, then the surface callbacks,
@@ -32,7 +34,7 @@ public abstract class GameTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     GamePanel panel;
-    SurfaceHolder holder;
+    ShadowSurfaceView.FakeSurfaceHolder holder;
 
     @Before
     public void launch() {
@@ -40,15 +42,17 @@ public abstract class GameTest {
         activity = controller.get();
         panel = activity.gameView;
         holder = shadowOf(panel).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, panel.getWidth(), panel.getHeight());
         }
+        // A fixed seed makes every random pick the same on each run.
+        panel.rand = new Random(1);
     }
 
     @After
     public void endSurface() {
-        for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks())
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
             callback.surfaceDestroyed(holder);
     }
 

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -73,7 +73,7 @@ public class JobsTest extends GameTest {
         assertEquals(2, panel.cap);
         play(60000);
         assertEquals(1, panel.kinh_nghiem);
-        ShadowCanvas canvas = shadowOf(frame(new android.graphics.Canvas(), 10));
+        ShadowCanvas canvas = shadowOf(frame(new Canvas(), 10));
         assertEquals(180, canvas.getDrawnArc(0).sweepAngle, 0);
         assertTrue(canvas.getDescription().contains("drawable/lv_back at (15,700)"));
         relaunch();
@@ -335,8 +335,7 @@ public class JobsTest extends GameTest {
         assertTrue(frame(500).contains("drawable/wall"));
         assertEquals(timer + 500, panel.timer_10s);
         MainThread loop = loop();
-        for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceDestroyed(holder);
+        endSurface();
         assertFalse(loop.isAlive());
         assertNull(loop());
         controller.pause().stop().destroy();

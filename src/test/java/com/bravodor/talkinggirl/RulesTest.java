@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -132,10 +133,10 @@ public class RulesTest extends GameTest {
         tap(100, 700);
         assertEquals("re3t", lastSound());
         int loaded = panel.number_sound;
-        touch(android.view.MotionEvent.ACTION_DOWN, 150, 700);
+        touch(MotionEvent.ACTION_DOWN, 150, 700);
         assertEquals(0, panel.note_press);
         assertEquals(loaded, panel.number_sound);
-        touch(android.view.MotionEvent.ACTION_UP, 150, 700);
+        touch(MotionEvent.ACTION_UP, 150, 700);
         tap(68, 660);
         tap(10, 770);
         assertEquals("do1", lastSound());
