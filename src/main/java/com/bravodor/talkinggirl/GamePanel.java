@@ -81,7 +81,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         // Only the primary pointer's coordinates are used, even for secondary pointer down/up
         // events.
         switch (event.getAction()) {
@@ -1250,9 +1250,8 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
         int id_song = -1;
         int[] tam = new int[5000];
         int tamSize = 0;
-        try {
-            InputStream input = getResources().getAssets().open("s.txt");
-            BufferedReader br = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+        try (InputStream input = getResources().getAssets().open("s.txt");
+             BufferedReader br = new BufferedReader(new InputStreamReader(input, "UTF-8"))) {
             String line = br.readLine();
             while (line != null) {
                 if (line.charAt(0) == '/') {

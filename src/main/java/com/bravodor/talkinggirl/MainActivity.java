@@ -184,6 +184,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		countDownTimer.cancel();
 		gameView.FreeMemory();
 		gameView.isRunning = false;
 	}

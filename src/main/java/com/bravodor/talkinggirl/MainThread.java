@@ -28,8 +28,12 @@ public class MainThread extends Thread {
             // lockCanvas gives null while the surface is going away; that frame is skipped.
             Canvas canvas = surfaceHolder.lockCanvas();
             if (canvas != null) {
+                // Touches change the panel on the UI thread; holding its lock keeps a frame from
+                // seeing half a change, such as the friend flag before the reset animation row.
                 try {
-                    gamePanel.draw(canvas);
+                    synchronized (gamePanel) {
+                        gamePanel.draw(canvas);
+                    }
                 } finally {
                     surfaceHolder.unlockCanvasAndPost(canvas);
                 }

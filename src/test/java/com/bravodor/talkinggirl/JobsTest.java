@@ -340,5 +340,9 @@ public class JobsTest extends GameTest {
         assertNull(loop());
         controller.pause().stop().destroy();
         assertTrue(panel.bitmap_wall[0].isRecycled() && panel.bitmap_player[0][0][0].isRecycled());
+        // The screen-on timer stops with the activity, so it no longer sets a flag on it.
+        panel.isPlayingSong = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }
