@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -38,10 +39,10 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		RelativeLayout Group = new RelativeLayout(this);
+		RelativeLayout group = new RelativeLayout(this);
 
 		gameView = new GamePanel(this);
-		Group.addView(gameView);
+		group.addView(gameView);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -60,27 +61,27 @@ public class MainActivity extends Activity {
 		// Sizes are given on a 480x800 grid and scaled to the screen. For example, 370 on a
 		// 720-wide screen gives 720*370/480 = 555 px.
 		gameView.scroll_songlist.params = new RelativeLayout.LayoutParams(
-				(int) (Convert480toX(370)), (int) (Convert800toY(400)));
-		gameView.scroll_songlist.params.leftMargin = (int) (Convert480toX(17));
-		gameView.scroll_songlist.params.topMargin = (int) (Convert800toY(167));
+				(int) Convert480toX(370), (int) Convert800toY(400));
+		gameView.scroll_songlist.params.leftMargin = (int) Convert480toX(17);
+		gameView.scroll_songlist.params.topMargin = (int) Convert800toY(167);
 
 		LinearLayout ll = new LinearLayout(MainActivity.this);
 		ll.setOrientation(LinearLayout.VERTICAL);
-		// Builds 230 rows, so textViewSongName and songName must each hold at least 230 entries.
-		for (int i = 0; i < 230; i++) {
+		// Builds NUMBER_SONG rows, one for each entry of textViewSongName and songName.
+		for (int i = 0; i < GamePanel.NUMBER_SONG; i++) {
 			gameView.textViewSongName[i] = new TextView(MainActivity.this);
 			gameView.textViewSongName[i].setText(gameView.songName[i]);
 			gameView.textViewSongName[i].setTextColor(Color.GRAY);
 			gameView.textViewSongName[i]
 					.setBackgroundResource(R.drawable.songlist);
-			gameView.textViewSongName[i].setGravity(0x11);
-			gameView.textViewSongName[i].setOnClickListener(myhandler);
-			ll.addView(gameView.textViewSongName[i], (int) (Convert480toX(370)),
-					(int) (Convert800toY(38)));
+			gameView.textViewSongName[i].setGravity(Gravity.CENTER);
+			gameView.textViewSongName[i].setOnClickListener(songNameClickListener);
+			ll.addView(gameView.textViewSongName[i], (int) Convert480toX(370),
+					(int) Convert800toY(38));
 		}
 
 		gameView.scroll_songlist.scrollView.addView(ll);
-		Group.addView(gameView.scroll_songlist.scrollView,
+		group.addView(gameView.scroll_songlist.scrollView,
 				gameView.scroll_songlist.params);
 
 		// Quang cao
@@ -99,9 +100,9 @@ public class MainActivity extends Activity {
 
 		// The banner is added last, so it draws on top of the game and the list.
 		paramsAds.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		Group.addView(adView, paramsAds);
+		group.addView(adView, paramsAds);
 
-		setContentView(Group);
+		setContentView(group);
 
 		// Load the AdView with the ad request
 		adView.loadAd(new AdRequest.Builder().build());
@@ -215,21 +216,19 @@ public class MainActivity extends Activity {
 		
 	}
 
-	View.OnClickListener myhandler = new View.OnClickListener() {
+	View.OnClickListener songNameClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			for (int i = 0; i < 230; i++)
+			for (int i = 0; i < GamePanel.NUMBER_SONG; i++)
 				if (v == gameView.textViewSongName[i]) {
-					if (i >= 0 && i < 230) {
-						gameView.song_select = i;
-						// Resets the playback position so the chosen song starts from its
-						// beginning.
-						gameView.note_current = -1;
-						gameView.note_ms = 0;
-						gameView.isPlayingSong = true;
-						gameView.RefreshScreenAutoOff();
-						gameView.scroll_songlist.scrollView.setVisibility(View.GONE);
-						gameView.scroll_songlist_visible = false;
-					}
+					gameView.song_select = i;
+					// Resets the playback position so the chosen song starts from its
+					// beginning.
+					gameView.note_current = -1;
+					gameView.note_ms = 0;
+					gameView.isPlayingSong = true;
+					gameView.RefreshScreenAutoOff();
+					gameView.scroll_songlist.scrollView.setVisibility(View.GONE);
+					gameView.scroll_songlist_visible = false;
 				}
 
 		};
