@@ -654,7 +654,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                         // already fallen past the bottom (y >= 800) are reused, so items still in
                         // the air keep falling. Start heights are 50..649 px above the top and
                         // speeds are 0.1..0.199 px/ms.
-                        int set = rand.nextInt(5);
+                        int set = rand.nextInt(NUMBER_BITMAP_FLY_SET);
                         for (int i = 0; i < NUMBER_FLY; i++) {
                             if (fly[i].y >= 800) {
                                 fly[i].set = set;
@@ -1386,7 +1386,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
             for (int j = 0; j < NUMBER_DOG_ANIMATION; j++) {
                 bitmap_dog[i][j] = new Bitmap[dog_png[j].length];
                 for (int k = 0; k < dog_png[j].length; k++)
-                    bitmap_dog[i][j][k] = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(String.format("%s", dog_png[j][k]), "drawable", package_name));
+                    bitmap_dog[i][j][k] = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(dog_png[j][k], "drawable", package_name));
             }
         }
 
@@ -2769,10 +2769,10 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
     void OnOffBackground() {
         if (background_select) {
             // A new wall is only picked when no wall fade is running. The loop needs at least two
-            // walls; nextInt(11) matches NUMBER_WALL.
+            // walls.
             if (!wall_change) {
                 do {
-                    wall_select2 = rand.nextInt(11);
+                    wall_select2 = rand.nextInt(NUMBER_WALL);
                 } while (wall_select2 == wall_select);
                 wall_change = true;
                 wall_opacity = 0;
@@ -2799,10 +2799,10 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                         break;
                 }
             }
-            // The new floor must differ from the current one; nextInt(5) matches NUMBER_FLOOR.
+            // The new floor must differ from the current one.
             if (!floor_change) {
                 do {
-                    floor_select2 = rand.nextInt(5);
+                    floor_select2 = rand.nextInt(NUMBER_FLOOR);
                 } while (floor_select2 == floor_select);
                 floor_change = true;
                 floor_opacity = 0;
@@ -2876,7 +2876,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
      * another 2 s of dancing.
      */
     void PlayNote(int note) {
-        if (note >= 1 && note <= 60) {
+        if (note >= DO1 && note <= SI5) {
             PlaySound(NoteName[note - 1]);
             if (button3) {
                 note_fly_index = (note_fly_index + 1) % NUMBER_NOTE_FLY;
