@@ -128,8 +128,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
             if (ms > 0) {
                 // song[] rows are flat (note, duration ms) pairs. note_current == -1 means "not
                 // started yet", so the first pass plays pair 0 at once. Example: {13, 300, 0, 200}
-                // plays note 13, rests 300 ms... more exactly: note 13 sounds, after 300 ms the
-                // rest begins, and after 200 ms more the song ends.
+                // sounds note 13, begins a rest after 300 ms, and ends the song 200 ms later.
                 if (isPlayingSong) {
                     note_ms += ms;
                     // The loop can advance several pairs in one long frame. note_ms is reset to 0
@@ -283,7 +282,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
                             timer_chuyendong = 200;
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 7) {
                                     chuyendong_frame++;
                                 } else {
@@ -304,7 +303,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
                             timer_chuyendong = 40;
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 2) {
                                     chuyendong_frame++;
                                 } else {
@@ -328,7 +327,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     case 6:
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 4) {
                                     timer_chuyendong = 25;
                                     chuyendong_frame++;
@@ -350,7 +349,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     case 7:
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 4) {
                                     timer_chuyendong = 50;
                                     chuyendong_frame++;
@@ -374,7 +373,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     case 8:
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 9) {
                                     timer_chuyendong = 50;
                                     chuyendong_frame++;
@@ -407,7 +406,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     case 9:
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 4) {
                                     timer_chuyendong = 50;
                                     chuyendong_frame++;
@@ -442,7 +441,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     case 10:
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 4) {
                                     timer_chuyendong = 50;
                                     chuyendong_frame++;
@@ -483,7 +482,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     case 15:
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 4) {
                                     timer_chuyendong = 75;
                                     chuyendong_frame++;
@@ -515,7 +514,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     case 16:
                         timer_chuyendong -= ms;
                         if (timer_chuyendong <= 0) {
-                            if (chuyendong_tang == true) {
+                            if (chuyendong_tang) {
                                 if (chuyendong_frame < 9) {
                                     if (chuyendong_frame == 3) timer_chuyendong = 500;
                                     else timer_chuyendong = 50;
@@ -552,7 +551,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                         dog_timer_chuyendong -= ms;
                         if (dog_timer_chuyendong <= 0) {
                             dog_timer_chuyendong = 150;
-                            if (dog_chuyendong_tang == true) {
+                            if (dog_chuyendong_tang) {
                                 if (dog_chuyendong_frame < 4) {
                                     dog_chuyendong_frame++;
                                 } else {
@@ -572,7 +571,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     case 3:
                         dog_timer_chuyendong -= ms;
                         if (dog_timer_chuyendong <= 0) {
-                            if (dog_chuyendong_tang == true) {
+                            if (dog_chuyendong_tang) {
                                 if (dog_chuyendong_frame < 4) {
                                     dog_timer_chuyendong = 25;
                                     dog_chuyendong_frame++;
@@ -787,7 +786,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     // hidden.
                     if (blackboard_y != blackboard_y_truoc) {
                         blackboard_y_truoc = blackboard_y;
-                        if (draw_hidden) draw_hidden = false;
+                        draw_hidden = false;
                     }
                     // The board's buttons appear only when it is fully down.
                     if (blackboard_y == 0) {
@@ -799,7 +798,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                         canvas.drawBitmap(bitmap_blackboard_page[blackboard_page_select], 80, blackboard_y + 115, null);
                     }
                 } else {
-                    if (!draw_hidden) draw_hidden = true;
+                    draw_hidden = true;
                 }
 
                 // With the friend panel on, the friend replaces the girl but uses the same
@@ -833,11 +832,11 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     // The angle is kept in radians and converted to degrees for Matrix. The sign
                     // is flipped to reverse the turn direction.
                     matrix.setRotate((float) (-chongchong_goc * 180 / Math.PI), 50, 50);
-                    Bitmap bitmapPlayer = Bitmap.createBitmap(bitmap_chongchong, 0, 0,
+                    Bitmap bitmapRotated = Bitmap.createBitmap(bitmap_chongchong, 0, 0,
                             bitmap_chongchong.getWidth(), bitmap_chongchong.getHeight(), matrix, true);
                     // Rotating enlarges the bitmap's bounding box, so the result is centred on
                     // (381, 543) using its own size rather than drawn at a fixed corner.
-                    canvas.drawBitmap(bitmapPlayer, 381 - bitmapPlayer.getWidth() / 2, 543 - bitmapPlayer.getHeight() / 2, null);
+                    canvas.drawBitmap(bitmapRotated, 381 - bitmapRotated.getWidth() / 2, 543 - bitmapRotated.getHeight() / 2, null);
                 }
 
                 // -240 is the exact "off-screen" sentinel set by the walk-out state.
@@ -1372,7 +1371,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
             for (int j = 0; j < NUMBER_FRIEND_ANIMATION; j++) {
                 bitmap_friend[i][j] = new Bitmap[friend_png[j].length];
                 for (int k = 0; k < friend_png[j].length; k++)
-                    bitmap_friend[i][j][k] = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(String.format("fr%d_%s", i + 1, player_png[j][k]), "drawable", package_name));
+                    bitmap_friend[i][j][k] = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(String.format("fr%d_%s", i + 1, friend_png[j][k]), "drawable", package_name));
             }
         }
         bitmap_fr_left = BitmapFactory.decodeResource(getResources(), R.drawable.fr_left);
@@ -2178,9 +2177,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     int n = (int) ((x - 68) / 13.72);
                     if (n < 0) n = 0;
                     if (n > 25) n = 25;
-                    if (n != note_pos) {
-                        note_pos = n;
-                    }
+                    note_pos = n;
                 } else if (y >= 680 && y < 740) {
                     // The +24 shifts the split by half a key, so n is the nearest line between
                     // white keys. Example: x = 30 with note_pos 14 gives (30 + 672 + 24) / 48 =
@@ -2204,7 +2201,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private void OnAllMoved(float x, float y) {
-        if (popup == 0 && !touch_choi && touch == true) {
+        if (popup == 0 && !touch_choi && touch) {
             touch_x = x;
             touch_y = y;
             // Movement over 10 virtual px counts as a drag. That turns off the tap actions on
@@ -2239,9 +2236,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                     int n = (int) ((x - 68) / 13.72);
                     if (n < 0) n = 0;
                     if (n > 25) n = 25;
-                    if (n != note_pos) {
-                        note_pos = n;
-                    }
+                    note_pos = n;
                 } else if (y >= 680 && y < 740) {
                     int n = ((int) x + note_pos * 48 + 24) / 48;
                     // While sliding, a key sounds only when the finger reaches a different key, so
@@ -2356,7 +2351,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                                 } else if (x >= 330 && x < 395) {
                                     // Reading only happens when a page is shown and it has a word.
                                     if (blackboard_page_select != -1) {
-                                        if (blackboard_page_sound[blackboard_page_select] != "")
+                                        if (!blackboard_page_sound[blackboard_page_select].isEmpty())
                                             read = true;
                                         else read = false;
                                     } else read = false;
@@ -2490,7 +2485,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                                 } else if (y >= 409 && y < 589) {
                                     if (x >= 176 && x < 316) {
                                         read_sound = book_page_sound[book_select][book_page_select[book_select] * 2];
-                                        if (read_sound != "") read = true;
+                                        if (!read_sound.isEmpty()) read = true;
                                         else read = false;
                                         if (chuyendong == 10) {
                                             if (chuyendong_frame > 4) chuyendong_frame = 4;
@@ -2504,7 +2499,7 @@ public class GamePanel extends SurfaceView implements SurfaceHolder.Callback {
                                         return;
                                     } else if (x >= 323 && x < 463) {
                                         read_sound = book_page_sound[book_select][book_page_select[book_select] * 2 + 1];
-                                        if (read_sound != "") read = true;
+                                        if (!read_sound.isEmpty()) read = true;
                                         else read = false;
                                         if (chuyendong == 10) {
                                             if (chuyendong_frame > 4) chuyendong_frame = 4;
