@@ -21,7 +21,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** One test for each job the app offers (../shared/jobs.md), through MainActivity and GamePanel. */
+/** One test for each job the app offers, through MainActivity and GamePanel. */
 public class JobsTest extends GameTest {
 
     @Test
